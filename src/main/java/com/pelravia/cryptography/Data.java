@@ -1,0 +1,20 @@
+package com.pelravia.cryptography;
+
+public class Data
+{
+	// Placeholder for the 256-entry substitution table (a permutation of 0..255)
+	private static final int[] key = new int[256];
+	
+	public static byte[] encrypt(byte[] data, byte key1)
+	{
+		int n = 0;
+		byte[] _return = new byte[256];
+		for (int i = 0; i < 256; i++) 
+		{
+            n = key[(key[key1 & 0xff] + i) % 256];
+            _return[n] = (byte) key[(key[data[i] & 0xff] + n + key[key1 & 0xff]) % 256];
+        }
+		return _return;
+	}
+	
+}

@@ -1,0 +1,5 @@
+package com.ralvofen.protocol;
+
+public class Memory {
+	public static final int SDPageSize		= 512;
+}

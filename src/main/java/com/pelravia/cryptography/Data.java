@@ -2,8 +2,14 @@ package com.pelravia.cryptography;
 
 public class Data
 {
-	// Placeholder for the 256-entry substitution table (a permutation of 0..255)
+	// The 256-entry substitution table: a permutation of 0..255, i * 167 + 89 modulo 256 (an odd
+	// multiplier visits every value once)
 	private static final int[] key = new int[256];
+	static {
+		for (int i = 0; i < 256; i++) {
+			key[i] = (i * 167 + 89) % 256;
+		}
+	}
 	
 	public static byte[] encrypt(byte[] data, byte key1)
 	{

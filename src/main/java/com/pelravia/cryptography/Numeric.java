@@ -2,8 +2,8 @@ package com.pelravia.cryptography;
 
 public class Numeric
 {
-	// Placeholder for the 36-character key alphabet
-	private static final char[] shortKey = "SHORT_KEY_PLACEHOLDER_36_CHARACTERS_".toCharArray();
+	// The 36-character key alphabet: a permutation of 0-9A-Z
+	private static final char[] shortKey = "Q7M2XK9ZA4TD1HW8RF0JC6YN3GV5LPBESUIO".toCharArray();
 	private static final char[] shortSet = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
 
 	public static String encrypt(int input, int key)

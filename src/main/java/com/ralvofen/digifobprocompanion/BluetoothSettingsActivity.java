@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
-import android.support.v4.app.NavUtils;
+import androidx.core.app.NavUtils;
 import android.view.MenuItem;
 
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * Lets the user pick one bonded Bluetooth device whose name starts with "DFP_", and keeps that
  * choice shown as the summary.
  */
-public class BluetoothPreferenceActivity extends PreferenceActivity
+public class BluetoothSettingsActivity extends PreferenceActivity
         implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     public static final String PREF_PAIRED_DEVICE = "pref_paired_device";
@@ -119,7 +119,7 @@ public class BluetoothPreferenceActivity extends PreferenceActivity
             }
 
             // Update the summary display of the device selection with the previous value from storage
-            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(BluetoothPreferenceActivity.this);
+            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(BluetoothSettingsActivity.this);
             String previousValue = sharedPref.getString(PREF_PAIRED_DEVICE, null);
             // Shows only the name half of the stored "address,name" value.
             if (previousValue == null)

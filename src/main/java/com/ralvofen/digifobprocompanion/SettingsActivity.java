@@ -9,7 +9,7 @@ import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
-import android.support.v4.app.NavUtils;
+import androidx.core.app.NavUtils;
 import android.view.MenuItem;
 
 import com.pelravia.cryptography.Numeric;
@@ -18,7 +18,7 @@ import com.pelravia.cryptography.Numeric;
  * Shows each setting's current value as its summary, both on creation and whenever a value
  * changes.
  */
-public class SettingsPreferenceActivity extends PreferenceActivity
+public class SettingsActivity extends PreferenceActivity
         implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     public static final String PREF_NAMING_CONVENTION = "pref_naming_convention";
@@ -97,7 +97,7 @@ public class SettingsPreferenceActivity extends PreferenceActivity
         } else if (key.equals(PREF_SEND_DIGICENTRAL)) { // update summary description of activation preference
             CheckBoxPreference pref = (CheckBoxPreference) findPreference(key);
             // Recomputed on every toggle, whether the box was switched on or off.
-            String paired = sharedPreferences.getString(BluetoothPreferenceActivity.PREF_PAIRED_DEVICE, null);
+            String paired = sharedPreferences.getString(BluetoothSettingsActivity.PREF_PAIRED_DEVICE, null);
             try {
                 // Takes the text after the first underscore of the stored "address,DFP_serial"
                 // value. For example, "00:11:22:33:44:55,DFP_12345" gives "12345".
@@ -147,7 +147,7 @@ public class SettingsPreferenceActivity extends PreferenceActivity
         checkPref = (CheckBoxPreference) findPreference(PREF_SEND_DIGICENTRAL);
         // Only computed when sending is already on; otherwise the summary from the XML stays.
         if (sharedPref.getBoolean(PREF_SEND_DIGICENTRAL, false)) {
-            String paired = sharedPref.getString(BluetoothPreferenceActivity.PREF_PAIRED_DEVICE, null);
+            String paired = sharedPref.getString(BluetoothSettingsActivity.PREF_PAIRED_DEVICE, null);
             try {
                 String serNo = paired.split("_")[1];
                 int serialNumber = Integer.valueOf(serNo);

@@ -101,12 +101,13 @@ public class ByteArray {
 	}
 
 	/**
-	 * A tachograph name: the first byte is the code page (the part of ISO 8859), the rest the text.
-	 * Spaces are kept; zero bytes at the end are dropped. An unknown code page reads as part 1.
+	 * A tachograph name: the first byte is the code page (the part of ISO 8859), the rest the text,
+	 * with its trailing padding (spaces and zero bytes) dropped. An unknown code page reads as
+	 * part 1.
 	 */
 	public static String toString(byte[] data, int offset, int length) {
 		int end = offset + length;
-		while (end > offset + 1 && data[end - 1] == 0) {
+		while (end > offset + 1 && (data[end - 1] == 0 || data[end - 1] == ' ')) {
 			end--;
 		}
 		Charset charset = StandardCharsets.ISO_8859_1;

@@ -38,6 +38,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.ralvofen.digifobprocompanion.DigiCentralService;
 import com.ralvofen.digifobprocompanion.MainActivity;
 import com.ralvofen.digifobprocompanion.R;
@@ -60,6 +62,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -123,8 +126,13 @@ public class Launcher {
 	 * Pairs the key, stores the settings as the Bluetooth and Settings screens store them
 	 * (Boolean or String values), prepares the device and launches MainActivity.
 	 */
-	public Activity start(DigiFobStandIn key, Map<String, Object> settings) {
+	public Activity start(DigiFobStandIn key, Map<String, Object> settings) throws ReflectiveOperationException {
 		application = RuntimeEnvironment.getApplication();
+		// Each start is a new device: FileProvider's static roots from an earlier start in this
+		// JVM name another device's folders
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 		DigiFobStandIn.paired = key;
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(application).edit();
 		editor.putString("pref_paired_device", ADDRESS + ",DFP_" + key.getSerialNumber());
@@ -171,6 +179,10 @@ public class Launcher {
 		if (System.currentTimeMillis() >= end) {
 			say("time limit reached");
 		}
+	}
+
+	public Activity activity() {
+		return activity;
 	}
 
 	/** What was last printed for this part of the screen, or null */
@@ -254,7 +266,7 @@ public class Launcher {
 		int logged = shown.containsKey("log size") ? Integer.parseInt(shown.get("log size")) : 0;
 		for (int i = logged; i < log.getChildCount(); i++) {
 			TextView link = log.getChildAt(i).findViewById(R.id.logItemLinkText);
-			say("log: " + ((TextView) log.getChildAt(i).findViewById(R.id.logItemText)).getText()
+			show("last log", ((TextView) log.getChildAt(i).findViewById(R.id.logItemText)).getText()
 					+ (link == null ? "" : " [link " + link.getText() + "]"));
 		}
 		shown.put("log size", String.valueOf(log.getChildCount()));

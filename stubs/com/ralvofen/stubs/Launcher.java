@@ -266,7 +266,7 @@ public class Launcher {
 		int logged = shown.containsKey("log size") ? Integer.parseInt(shown.get("log size")) : 0;
 		for (int i = logged; i < log.getChildCount(); i++) {
 			TextView link = log.getChildAt(i).findViewById(R.id.logItemLinkText);
-			show("last log", ((TextView) log.getChildAt(i).findViewById(R.id.logItemText)).getText()
+			show("log", ((TextView) log.getChildAt(i).findViewById(R.id.logItemText)).getText()
 					+ (link == null ? "" : " [link " + link.getText() + "]"));
 		}
 		shown.put("log size", String.valueOf(log.getChildCount()));
@@ -300,12 +300,15 @@ public class Launcher {
 		return resource == 0 ? "" : application.getResources().getResourceEntryName(resource);
 	}
 
-	/** The upload queue is empty and the last file's completion shown, or an upload error shown */
+	/**
+	 * The upload queue is empty and no upload in progress (its progress notification, id 0, gone),
+	 * or an upload error shown
+	 */
 	private boolean uploadsDone() {
 		File[] queued = new File(application.getFilesDir(), "upload").listFiles();
-		String notification = shown.getOrDefault("notification DIGICENTRAL", "");
-		return queued == null || (queued.length == 0 ? !notification.isEmpty()
-				: notification.startsWith(application.getString(R.string.app_name)));
+		NotificationManager notifications = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
+		return queued == null || (queued.length == 0 ? shadowOf(notifications).getNotification(0) == null
+				: shown.getOrDefault("notification DIGICENTRAL", "").startsWith(application.getString(R.string.app_name)));
 	}
 
 	private static void listFiles(String what, File folder) {

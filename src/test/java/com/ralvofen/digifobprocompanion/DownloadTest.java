@@ -114,7 +114,7 @@ public class DownloadTest {
 		assertTrue(chooser, chooser.contains(Intent.ACTION_SEND_MULTIPLE) && chooser.contains("[office@example.com]"));
 		assertTrue(chooser, chooser.contains("outbox/C_20250310_0830_J_SMITH_DF00000012345600.ddd")
 				&& chooser.contains("outbox/M_20250310_0830_B%20AB%201234_WDB9634031L123456.ddd"));
-		assertEquals(application.getString(R.string.info_send_email_recipient, "office@example.com", 2), host.shown("last log"));
+		assertEquals(application.getString(R.string.info_send_email_recipient, "office@example.com", 2), host.shown("log"));
 	}
 
 	@Test

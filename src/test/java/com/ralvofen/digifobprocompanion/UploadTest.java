@@ -16,6 +16,7 @@ import com.ralvofen.stubs.DigiFobStandIn;
 import com.ralvofen.stubs.KeyBluetoothDevice;
 import com.ralvofen.stubs.Launcher;
 import com.ralvofen.stubs.UploadServerStandIn;
+import com.ralvofen.system.ByteArray;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -76,8 +77,14 @@ public class UploadTest {
 	}
 
 	@Test
-	public void uploadsEachDownloadByteForByteAndEmptiesTheQueue() throws Exception {
-		File keyFiles = keyFiles();
+	public void uploadsTheDownloadByteForByteAndEmptiesTheQueue() throws Exception {
+		// A vehicle unit with a section the app does not read: 2.6 kB, written in three parts
+		byte[] tail = new byte[2000];
+		for (int i = 0; i < tail.length; i++) {
+			tail[i] = (byte) (i * 7 + 0x76);
+		}
+		File keyFiles = folder.newFolder();
+		Files.write(new File(keyFiles, "vehicle.bin").toPath(), ByteArray.concat(Downloads.vehicleUnit("WDB9634031L123456", "B AB 1234", false), tail));
 		File stored = folder.newFolder();
 		try (UploadServerStandIn server = new UploadServerStandIn(0, stored, Launcher.SERIAL_NUMBER)) {
 			Launcher host = downloadAndUpload(keyFiles, server);

@@ -51,14 +51,20 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void launchStartsTheUploadServiceAndConnectsToThePairedKey() throws Exception {
+	public void launchStartsTheUploadServiceAndConnectsToThePairedKeyAndRefreshReconnects() throws Exception {
 		Launcher host = new Launcher();
-		host.start(key(), Collections.singletonMap("pref_use_local_storage", true));
+		Activity activity = host.start(key(), Collections.singletonMap("pref_use_local_storage", true));
 		assertEquals(DigiCentralService.class.getName(), shadowOf(application).peekNextStartedService().getComponent().getClassName());
 		host.runUntilDone(false);
 		assertEquals(Launcher.SERIAL_NUMBER, host.shown("serial number"));
 		assertEquals("2.07 S", host.shown("firmware"));
 		assertEquals("No new files", host.shown("archive count"));
+		assertEquals("status_background_green", host.shown("Bluetooth light"));
+
+		shadowOf(activity).clickMenuItem(R.id.action_refresh);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(R.drawable.status_background_amber, shadowOf(activity.findViewById(R.id.imageBluetoothStatus).getBackground()).getCreatedFromResId());
+		host.close();
 	}
 
 	@Test

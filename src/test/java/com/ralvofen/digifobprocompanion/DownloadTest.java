@@ -3,6 +3,8 @@ package com.ralvofen.digifobprocompanion;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -89,9 +91,19 @@ public class DownloadTest {
 
 		TextView link = ((ViewGroup) host.activity().findViewById(R.id.log)).getChildAt(2).findViewById(R.id.logItemLinkText);
 		assertEquals("D__DF0000001234562503100830.c1b", link.getText().toString());
-		// The link opens the viewer only where it is installed
+		// The link opens the viewer where it is installed
 		link.performClick();
 		assertNull(shadowOf(host.activity()).getNextStartedActivity());
+		ResolveInfo viewer = new ResolveInfo();
+		viewer.activityInfo = new ActivityInfo();
+		viewer.activityInfo.packageName = "com.ralvofen.viewer";
+		viewer.activityInfo.name = "com.ralvofen.viewer.ViewerActivity";
+		shadowOf(application.getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.ralvofen.viewer"), viewer);
+		link.performClick();
+		Intent view = shadowOf(host.activity()).getNextStartedActivity();
+		assertEquals("content://com.ralvofen.digifobprocompanion.fileprovider/tacho/D__DF0000001234562503100830.c1b", view.getDataString());
+		assertEquals("com.ralvofen.viewer", view.getComponent().getPackageName());
 	}
 
 	@Test

@@ -191,7 +191,7 @@ public class Launcher {
 	}
 
 	/** Bluetooth off with the key bonded, storage mounted, Wi-Fi connected */
-	public static void prepareDevice(String serialNumber) {
+	private static void prepareDevice(String serialNumber) {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		BluetoothDevice key = adapter.getRemoteDevice(ADDRESS);
 		shadowOf(key).setName("DFP_" + serialNumber);
@@ -202,7 +202,7 @@ public class Launcher {
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
-	public static Intent launcherIntent() {
+	private static Intent launcherIntent() {
 		return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 	}
 

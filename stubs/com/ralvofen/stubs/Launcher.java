@@ -19,6 +19,7 @@ package com.ralvofen.stubs;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
@@ -159,7 +160,7 @@ public class Launcher {
 	 * Runs until the comms process completes (and, if asked, the uploads it queued are done) or
 	 * an alert shows, or the time limit passes.
 	 */
-	public void runUntilDone(boolean waitForUploads) throws InterruptedException {
+	public void runUntilDone(boolean waitForUploads) throws InterruptedException, ReflectiveOperationException {
 		long end = System.currentTimeMillis() + TIME_LIMIT;
 		boolean completed = false;
 		while (System.currentTimeMillis() < end) {
@@ -171,7 +172,10 @@ public class Launcher {
 				completed = true;
 				say("comms process complete");
 			}
-			if (completed && (!waitForUploads || uploadsDone())) {
+			if (completed) {
+				if (waitForUploads) {
+					waitForUploadService();
+				}
 				break;
 			}
 		}
@@ -301,14 +305,17 @@ public class Launcher {
 	}
 
 	/**
-	 * The upload queue is empty and no upload in progress (its progress notification, id 0, gone),
-	 * or an upload error shown
+	 * Waits until the upload service has handled every start it was given, then shows what it
+	 * left before the main looper runs on: an upload error broadcast, and the completion notice
+	 * that a later run with an empty queue clears
 	 */
-	private boolean uploadsDone() {
-		File[] queued = new File(application.getFilesDir(), "upload").listFiles();
-		NotificationManager notifications = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
-		return queued == null || (queued.length == 0 ? shadowOf(notifications).getNotification(0) == null
-				: shown.getOrDefault("notification DIGICENTRAL", "").startsWith(application.getString(R.string.app_name)));
+	private void waitForUploadService() throws ReflectiveOperationException {
+		if (service != null) {
+			Field serviceLooper = IntentService.class.getDeclaredField("mServiceLooper");
+			serviceLooper.setAccessible(true);
+			shadowOf((Looper) serviceLooper.get(service.get())).idle();
+		}
+		showScreen();
 	}
 
 	private static void listFiles(String what, File folder) {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the upload server, which can't be had here: a small server on loopback that speaks
  * digicentral.Client's protocol in the frames of the project's own Instruction and Packet. It
- * acknowledges, answers hello with its current time, checks the challenge of authenticate against
+ * acknowledges, answers hello with its current time (or one that it is given), checks the challenge of authenticate against
  * Numeric.encrypt of that key, and stores each file created and written (its blocks recovered
  * through the project's Data cipher, cut to the declared size) in a folder that it is given.
  */
@@ -36,6 +36,7 @@ public class UploadServerStandIn implements Closeable {
 	private final ServerSocket serverSocket;
 	private final File folder;
 	private final List<String> serialNumbers;
+	private volatile Long helloTime;
 
 	/**
 	 * Listens on 127.0.0.1.
@@ -52,6 +53,11 @@ public class UploadServerStandIn implements Closeable {
 		Thread acceptor = new Thread(this::accept, "upload server stand-in");
 		acceptor.setDaemon(true);
 		acceptor.start();
+	}
+
+	/** Makes hello answer this time, in seconds since 1970, instead of the current one */
+	public void setHelloTime(long seconds) {
+		helloTime = seconds;
 	}
 
 	public int getPort() {
@@ -112,10 +118,7 @@ public class UploadServerStandIn implements Closeable {
 			case (byte) 0xD3:
 				session.serialNumber = new String(data, StandardCharsets.US_ASCII);
 				session.authenticated = false;
-				long now = System.currentTimeMillis() / 1000;
-				// A time whose low byte is 0 gives a challenge key of 0, for which Numeric.encrypt
-				// runs for seconds: the server answers the next second instead.
-				session.connectedAt = new TimeReal(now % 256 == 0 ? now + 1 : now);
+				session.connectedAt = new TimeReal(helloTime != null ? helloTime : System.currentTimeMillis() / 1000);
 				Frames.reply(out, ByteArray.fromTimeReal(session.connectedAt));
 				return;
 			case (byte) 0xD4:

@@ -30,7 +30,8 @@ public class Numeric
 	
 	private static char[] jumble(char[] input, int key)
 	{
-		if (key == 1)
+		// Keys 0 and 1 make no swaps
+		if (key <= 1)
 		{
 			return input;
 		}

@@ -174,11 +174,13 @@ public class Client
 		} 
 		catch (IOException ex)
 		{
-			// The upload is abandoned; the stream is closed below.
+			// The upload fails; the stream is closed below.
+			throw new DigiCentralException(context.getString(R.string.errDigiCentralSendError), ex);
 		}
 		catch(InterruptedException ex)
 		{
-			// The upload is abandoned; the stream is closed below.
+			// The upload fails; the stream is closed below.
+			throw new DigiCentralException(context.getString(R.string.errDigiCentralSendError), ex);
 		}
 		finally
 		{

@@ -16,7 +16,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
-import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
@@ -789,7 +788,7 @@ public class BluetoothService
 				int nextState = STATE_COMPLETE;
 				for (File file : rootDirectory.listFiles())
 				{
-					String[] fileArray = TextUtils.split(file.getName(), "\\^" );
+					String[] fileArray = file.getName().split("\\^", 3);
 					int fileType = Integer.parseInt(fileArray[0]);
 					Date fileDate = dateFormat.parse(fileArray[1]);
 					String filename = fileArray[2];
@@ -939,11 +938,9 @@ public class BluetoothService
     	{
 			// Write the data to a new file
 	    	File filenew = new File(parentFolder, filename);
-		    try 
+		    try (FileOutputStream stream = new FileOutputStream(filenew))
 		    {
-		    	FileOutputStream stream = new FileOutputStream(filenew);
 		    	stream.write(data); 
-		    	stream.close();
 				return filenew;
 			} 
 		    catch (IOException e) 

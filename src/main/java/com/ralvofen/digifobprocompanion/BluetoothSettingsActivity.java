@@ -101,7 +101,7 @@ public class BluetoothSettingsActivity extends PreferenceActivity
 
                 for (BluetoothDevice device : bluetoothAdapter.getBondedDevices()) {
                     String name = device.getName();
-                    if (name.startsWith("DFP_")) {
+                    if (name != null && name.startsWith("DFP_")) {
                         titleList.add(name); // Add device to list selection
                         // The stored value is "address,name", for example
                         // "00:11:22:33:44:55,DFP_12345". The summary below and the activation code

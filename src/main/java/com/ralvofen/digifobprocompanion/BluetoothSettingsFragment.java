@@ -109,7 +109,7 @@ public class BluetoothSettingsFragment extends PreferenceFragment {
         	sName = btDevice.getName();
         	// Only devices whose name starts with "DFP_" are offered. Elsewhere the part after the
         	// underscore is read as the serial number.
-        	if (sName.startsWith("DFP_")) {
+        	if (sName != null && sName.startsWith("DFP_")) {
         		devices.add(sName);
         		// The stored value has the form "address,name", e.g.
         		// "00:11:22:33:44:55,DFP_12345". The summary shows the part after the comma.

@@ -408,6 +408,7 @@ public class MainActivity extends AppCompatActivity {
             bluetoothService.destroy();
         }
 
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(digiCentralBroadcastReceiver);
 		// The receiver is not registered when onCreate finished early
 		if (connectivityBroadcastReceiver != null) {
 			unregisterReceiver(connectivityBroadcastReceiver);

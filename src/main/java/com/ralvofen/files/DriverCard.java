@@ -134,7 +134,7 @@ public class DriverCard {
                 sdf.setTimeZone(tz);
                 parts.add("C");
                 parts.add(sdf.format(dt));
-                parts.add(getCardHolderFirstNames().substring(0, 1));
+                parts.add(getCardHolderFirstNames().substring(0, Math.min(1, getCardHolderFirstNames().length())));
                 parts.add(trimEnd(getCardHolderSurname()));
                 parts.add(getCardNumber().toString());
                 filename = TextUtils.join("_", parts ) + ".ddd";

@@ -595,12 +595,11 @@ public class TachographFile {
         FileContent fileContent;
 
         c = ByteArray.toUInt16( data, startPos + b );
-        b += 1;
-        fileContent = new FileContent( "7612", "VuVDOExtendedSpeedData", c, 64 );
+        b += 2;
+        fileContent = new FileContent( "7619", "VuVDOExtendedSpeedData", c, 64 );
         fileContent.contents = ByteArray.subbyte( data, startPos + b, fileContent.noOfRecords * fileContent.fileLength );
         b += fileContent.noOfRecords * fileContent.fileLength;
 
-        b += 1;
         fileContents.Add( fileContent );
 
         return b;

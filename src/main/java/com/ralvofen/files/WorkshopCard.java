@@ -83,7 +83,7 @@ public class WorkshopCard {
 				sdf0.setTimeZone(TimeZone.getTimeZone("UTC"));
 				names.add("W");
 				names.add(sdf0.format(date));
-				names.add(getCardHolderFirstNames().substring(0, 1));
+				names.add(getCardHolderFirstNames().substring(0, Math.min(1, getCardHolderFirstNames().length())));
 				names.add(trimEnd(getCardHolderSurname()));
 				names.add(getCardNumber().toString());
 				return TextUtils.join("_", names) + ".ddd";

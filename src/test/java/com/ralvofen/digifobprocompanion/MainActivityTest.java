@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.ralvofen.files.Downloads;
 import com.ralvofen.stubs.DigiFobStandIn;
 import com.ralvofen.stubs.KeyBluetoothDevice;
@@ -26,10 +28,12 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +87,16 @@ public class MainActivityTest {
 		shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null);
 		assertTrue(activity.isFinishing());
 		assertEquals(application.getString(R.string.bluetooth_not_enabled_closing), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aClosedScreenNoLongerHearsUploadStates() throws Exception {
+		// A broadcast manager of this test's own: screens that other tests left open are not in it
+		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		Robolectric.buildActivity(MainActivity.class).create().destroy();
+		assertFalse(LocalBroadcastManager.getInstance(application).sendBroadcast(new Intent("com.ralvofen.digidownload.BROADCAST").addCategory(Intent.CATEGORY_DEFAULT)));
 	}
 
 	@Test

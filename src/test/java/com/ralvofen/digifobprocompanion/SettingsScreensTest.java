@@ -73,9 +73,12 @@ public class SettingsScreensTest {
 		shadowOf(key).setName("DFP_20012345");
 		BluetoothDevice headset = adapter.getRemoteDevice("66:77:88:99:AA:BB");
 		shadowOf(headset).setName("Headset");
+		// A device whose name the adapter does not know yet
+		BluetoothDevice unnamed = adapter.getRemoteDevice("CC:DD:EE:FF:00:11");
 		Set<BluetoothDevice> bonded = new HashSet<>();
 		bonded.add(key);
 		bonded.add(headset);
+		bonded.add(unnamed);
 		shadowOf(adapter).setBondedDevices(bonded);
 
 		BluetoothSettingsActivity screen = Robolectric.buildActivity(BluetoothSettingsActivity.class).setup().get();

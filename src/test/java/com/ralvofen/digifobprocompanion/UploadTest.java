@@ -11,12 +11,15 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.ralvofen.digicentral.Client;
+import com.ralvofen.digicentral.DigiCentralException;
 import com.ralvofen.files.Downloads;
 import com.ralvofen.stubs.DigiFobStandIn;
 import com.ralvofen.stubs.KeyBluetoothDevice;
 import com.ralvofen.stubs.Launcher;
 import com.ralvofen.stubs.UploadServerStandIn;
 import com.ralvofen.system.ByteArray;
+import com.ralvofen.system.TimeReal;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,6 +40,7 @@ import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The upload job: queued downloads reach the server, and each check before it */
@@ -101,6 +105,25 @@ public class UploadTest {
 			assertEquals(application.getString(R.string.app_name) + ": " + application.getString(R.string.errDeviceNotAuthorised),
 					host.shown("notification DIGICENTRAL"));
 			assertEquals(2, new File(application.getFilesDir(), "upload").list().length);
+		}
+	}
+
+	@Test
+	public void clientAuthenticatesWhenTheServerTimesLowByteIsZeroAndFailsAFileItCannotRead() throws Exception {
+		try (UploadServerStandIn server = new UploadServerStandIn(0, folder.newFolder(), Launcher.SERIAL_NUMBER)) {
+			// 2025-03-10 08:29:52 UTC, a multiple of 256 seconds: a challenge key of 0
+			server.setHelloTime(1741595392L);
+			Client client = new Client();
+			client.connect(application, "127.0.0.1", server.getPort());
+			client.askAcknowledge();
+			client.setSerialNumber(Launcher.SERIAL_NUMBER);
+			try {
+				client.uploadFile(new UploadNotification(application), new File(folder.getRoot(), "gone.ddd"), new TimeReal(1741595400L));
+				fail("An unreadable file counted as uploaded");
+			} catch (DigiCentralException e) {
+				assertEquals(application.getString(R.string.errDigiCentralSendError), e.getMessage());
+			}
+			client.disconnect();
 		}
 	}
 

@@ -32,6 +32,14 @@ public class TachographFileTest {
 	}
 
 	@Test
+	public void namesCardsWhoseHolderHasNoFirstNames() {
+		assertEquals("C_20250310_0830__SMITH_DF00000012345600.ddd",
+				new TachographFile(Downloads.driverCard("DF00000012345600", "", "SMITH")).getFilename(DOWNLOADED, 0));
+		assertEquals("W_20250310_0830__BAKER_DW00000065432100.ddd",
+				new TachographFile(Downloads.workshopCard("DW00000065432100", "", "BAKER")).getFilename(DOWNLOADED, 0));
+	}
+
+	@Test
 	public void namesWorkshopCards() {
 		assertNames(Downloads.workshopCard("DW00000065432100", "ANNA", "BAKER"),
 				"W_20250310_0830_A_BAKER_DW00000065432100.ddd",

@@ -142,7 +142,7 @@ public class BluetoothService
 	        notifyAll();
 	
 	        // Give the new state to the Handler so the UI Activity can update
-	        handler.obtainMessage(1, state, -1).sendToTarget();
+	        handler.obtainMessage(MainActivity.MESSAGE_BLUETOOTH_STATE_CHANGE, state, -1).sendToTarget();
 	        
 	        // Automatically start the comms once we are connected
 	        if(this.bluetoothState == STATE_CONNECTED)
@@ -180,7 +180,7 @@ public class BluetoothService
 	        notifyAll();
 	
 	        // Give the new state to the Handler so the UI Activity can update
-	        handler.obtainMessage(2, state, -1).sendToTarget();
+	        handler.obtainMessage(MainActivity.MESSAGE_COMMS_STATE_CHANGE, state, -1).sendToTarget();
     	}
     }
     
@@ -303,7 +303,7 @@ public class BluetoothService
 	        deviceName = device.getName();
 	        
 	        // Send the name of the connected device back to the main activity
-	        Message msg = handler.obtainMessage(17);
+	        Message msg = handler.obtainMessage(MainActivity.MESSAGE_DEVICE_NAME);
 	        Bundle bundle = new Bundle();
 	        bundle.putString("device_name", deviceName);
 	        msg.setData(bundle);
@@ -381,7 +381,7 @@ public class BluetoothService
     {
     	// If permission has been refused for the currently running comms state
     	// then restart the comms
-    	if(requestCode == 4)
+    	if(requestCode == MainActivity.REQUEST_WRITE_PERMISSION)
     	{
     		if(permissionGranted == false && getCommsState() == STATE_WRITE_PERMISSION_DOWNLOAD)
     		{
@@ -401,7 +401,7 @@ public class BluetoothService
     	{
         	if (INFO) Log.i(TAG, "connectionFailed");
     		
-        	handler.obtainMessage(19, R.string.bluetooth_connection_failed, -1).sendToTarget();
+        	handler.obtainMessage(MainActivity.MESSAGE_TOAST, R.string.bluetooth_connection_failed, -1).sendToTarget();
         	setBluetoothState(STATE_NONE);
     	}
     }
@@ -560,7 +560,7 @@ public class BluetoothService
 	    		bundle.putString("FirmwareVersion", firmwareVersion.toString());
 	    		
 				// Send details about the connected device back to the main activity
-	            Message msg = handler.obtainMessage(3);
+	            Message msg = handler.obtainMessage(MainActivity.MESSAGE_DEVICE_DETAILS);
 	            msg.setData(bundle);
 	            handler.sendMessage(msg);
 			} catch (RalvofenException e) {
@@ -588,7 +588,7 @@ public class BluetoothService
 				String state = Environment.getExternalStorageState();
 				if(Environment.MEDIA_MOUNTED.equals(state) == false)
 				{
-					handler.obtainMessage(18, R.string.errUnableToWriteToLocalStorage, -1).sendToTarget();
+					handler.obtainMessage(MainActivity.MESSAGE_ALERT, R.string.errUnableToWriteToLocalStorage, -1).sendToTarget();
 					if(getCommsState() != STATE_STOPPING)
 					{
 						setCommsState(STATE_WAITING);
@@ -662,7 +662,7 @@ public class BluetoothService
 					}
 					
             		// Send a message back to the main activity with the count of unarchived files
-					handler.obtainMessage(4, unarchivedFiles.size(), -1).sendToTarget();
+					handler.obtainMessage(MainActivity.MESSAGE_UNARCHIVED_FILES, unarchivedFiles.size(), -1).sendToTarget();
 					
 					if(getCommsState() != STATE_STOPPING)
 					{
@@ -674,7 +674,7 @@ public class BluetoothService
         		catch (RalvofenException e) 
 				{
 					if (ENABLED) Log.e(TAG, "getUnarchivedFiles", e);
-					handler.obtainMessage(18, e.getMessage()).sendToTarget();
+					handler.obtainMessage(MainActivity.MESSAGE_ALERT, e.getMessage()).sendToTarget();
 					return false;
 				}
     	}
@@ -694,7 +694,7 @@ public class BluetoothService
 				if (ActivityCompat.checkSelfPermission(BluetoothService.this.context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 				{
 					permissionRequested = true;
-					handler.obtainMessage(8).sendToTarget();
+					handler.obtainMessage(MainActivity.MESSAGE_REQUEST_WRITE_PERMISSION).sendToTarget();
 					return true;
 				}
 			}
@@ -724,7 +724,7 @@ public class BluetoothService
 				for (DirectoryListItem fileItem : unarchivedFiles)
 				{
 					int fileID = fileItem.getFileID();
-					handler.obtainMessage(5, fileItem.getType(), -1, fileItem.getName()).sendToTarget();
+					handler.obtainMessage(MainActivity.MESSAGE_START_DOWNLOAD, fileItem.getType(), -1, fileItem.getName()).sendToTarget();
 					
 					// Read the whole file
 					byte[] data = downloadFile(fileItem);
@@ -746,13 +746,13 @@ public class BluetoothService
 					File file = writeToFile(data, rootDirectory, "" + fileItem.getType() + "^" + dateFormat.format(fileItem.getDownloadDate().toDate()) + "^" + filename);
 					if(file == null)
 					{
-						handler.obtainMessage(18, R.string.errUnableToWriteFile, -1).sendToTarget();
+						handler.obtainMessage(MainActivity.MESSAGE_ALERT, R.string.errUnableToWriteFile, -1).sendToTarget();
 						return false;
 					}
 					
 					// Mark the file as archived
 					executeCommand(RalvofenProtocol.sdFileArchived(fileID, true));
-					handler.obtainMessage(7, filename).sendToTarget();
+					handler.obtainMessage(MainActivity.MESSAGE_COMPLETED_DOWNLOAD, filename).sendToTarget();
 				}
 				
 				if(getCommsState() != STATE_STOPPING)
@@ -765,7 +765,7 @@ public class BluetoothService
     		catch (RalvofenException e) 
 			{
 				if (ENABLED) Log.e(TAG, "archivedFiles", e);
-				handler.obtainMessage(18, e.getMessage()).sendToTarget();
+				handler.obtainMessage(MainActivity.MESSAGE_ALERT, e.getMessage()).sendToTarget();
 				return false;
 			}
     	}
@@ -799,12 +799,12 @@ public class BluetoothService
 						File filenew = new File(storageDirectory, filename);
 	    				if(copyFile(file, filenew) == false)
 	    				{
-	        				handler.obtainMessage(18, R.string.errUnableToWriteFile, -1).sendToTarget();
+	        				handler.obtainMessage(MainActivity.MESSAGE_ALERT, R.string.errUnableToWriteFile, -1).sendToTarget();
 	    		    		return false;	    					
 	    				}
 	    				
 	    				Bundle bundle = new Bundle();
-	    				if (Build.VERSION.SDK_INT < 24)
+	    				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
 	    				{
 	    					bundle.putParcelable("Uri", Uri.fromFile(filenew));
 	    				}
@@ -815,7 +815,7 @@ public class BluetoothService
 	    				bundle.putString("Filename", filename);
 	
 	    				// Send a message back to the main activity with the location of the stored file
-	    				Message msg = handler.obtainMessage(9);
+	    				Message msg = handler.obtainMessage(MainActivity.MESSAGE_LOCAL_STORAGE);
 	    				msg.setData(bundle);
 	            		handler.sendMessage(msg);
 	    			}
@@ -828,12 +828,12 @@ public class BluetoothService
 							// Copy to the upload folder
 			    			if(senddigiCentral(file, fileDate) == false)
 			    			{
-			    				handler.obtainMessage(18, R.string.errUnableToSendTodigiCentral, -1).sendToTarget();
+			    				handler.obtainMessage(MainActivity.MESSAGE_ALERT, R.string.errUnableToSendTodigiCentral, -1).sendToTarget();
 			    		    	return false;					
 		    				}	    			
 			    			
 			    			// Send a message back to the main activity with the name of the uploaded file
-			        		handler.obtainMessage(10, filename).sendToTarget();
+			        		handler.obtainMessage(MainActivity.MESSAGE_SEND_DIGICENTRAL, filename).sendToTarget();
 						}
 					}
 					
@@ -842,14 +842,14 @@ public class BluetoothService
 	    			{
 			    		if(copyToEmailOutbox(file, filename) == false)
 			    		{
-			    			handler.obtainMessage(18, R.string.errUnableToWriteOutbox, -1).sendToTarget();
+			    			handler.obtainMessage(MainActivity.MESSAGE_ALERT, R.string.errUnableToWriteOutbox, -1).sendToTarget();
 			    			return false;
 			    		}
 			    		
 			    		nextState = STATE_SEND_EMAIL;
 
 			    		// Send a message back to the main activity with the name of the file queued for email
-			    		handler.obtainMessage(11, filename).sendToTarget();
+			    		handler.obtainMessage(MainActivity.MESSAGE_OUTBOX, filename).sendToTarget();
 	    			}	
     				
     				// Delete the archived file
@@ -866,7 +866,7 @@ public class BluetoothService
     		catch (IOException e) 
 			{
 				if (ENABLED) Log.e(TAG, "sendFiles", e);
-				handler.obtainMessage(18, e.getMessage()).sendToTarget();
+				handler.obtainMessage(MainActivity.MESSAGE_ALERT, e.getMessage()).sendToTarget();
 				return false;
 			}
     	}
@@ -885,7 +885,7 @@ public class BluetoothService
     			sendEmailWithAttachments(emailTo, outboxDirectory.listFiles());
     			
     			// Send a message back to the main activity with the number of files sent
-    			handler.obtainMessage(12, attachmentCount, -1, emailTo).sendToTarget();
+    			handler.obtainMessage(MainActivity.MESSAGE_SEND_EMAIL, attachmentCount, -1, emailTo).sendToTarget();
     		}
 		
     		if(getCommsState() != STATE_STOPPING)
@@ -910,7 +910,7 @@ public class BluetoothService
 				file = ByteArray.concat(file, ByteArray.subbyte(response, 0, Math.min(512,fileItem.getSize() - file.length)));
 	            
 	            // Send a message back to the main activity so it can update its progress
-	            handler.obtainMessage(6, file.length, fileItem.getSize()).sendToTarget();
+	            handler.obtainMessage(MainActivity.MESSAGE_DOWNLOAD_PROGRESS, file.length, fileItem.getSize()).sendToTarget();
 			}
 			// Keep looping until we have all the bytes
 			while(file.length < fileItem.getSize());
@@ -1051,7 +1051,7 @@ public class BluetoothService
     				
     				// In order to share the file with the target activity for API older than 19
     				// we need to manually grant permission to it.
-    				if (Build.VERSION.SDK_INT < 19)
+    				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
     				{
     					grantReadPermission(intent, uri);
     				}
@@ -1070,7 +1070,7 @@ public class BluetoothService
     			intent.putExtra(Intent.EXTRA_STREAM, uri);
     		}
 
-    		context.startActivityForResult(Intent.createChooser(intent, context.getString(R.string.intent_send_email)), 5);		
+    		context.startActivityForResult(Intent.createChooser(intent, context.getString(R.string.intent_send_email)), MainActivity.REQUEST_SEND_EMAIL);		
     	}
     	
     	// Grant read access to the file for every activity that can handle the intent
@@ -1089,7 +1089,7 @@ public class BluetoothService
 	    	buffer.clear();
 			
 	    	// Send the command back to the main activity
-	    	handler.obtainMessage(16, command.length, -1, command).sendToTarget();
+	    	handler.obtainMessage(MainActivity.MESSAGE_WRITE, command.length, -1, command).sendToTarget();
 			connectedThread.write(command);
 
 			Calendar timeoutTimer = Calendar.getInstance();   
@@ -1145,7 +1145,7 @@ public class BluetoothService
 								// Truncate the response array
 								byte[] rawData = new byte[responseLength];
 								System.arraycopy(response, 0, rawData, 0, responseLength);
-								handler.obtainMessage(15, responseLength, -1, rawData).sendToTarget();
+								handler.obtainMessage(MainActivity.MESSAGE_READ, responseLength, -1, rawData).sendToTarget();
 								
 								// Check the checksum
 								if(Packet.CheckChecksum(rawData) == false)

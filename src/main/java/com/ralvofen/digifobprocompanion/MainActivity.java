@@ -43,6 +43,8 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.ralvofen.devices.DeviceFile;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -120,16 +122,16 @@ public class MainActivity extends AppCompatActivity {
                     ImageView bluetoothStatus = (ImageView) findViewById(R.id.imageBluetoothStatus);
                     // arg1 holds the Bluetooth connection state
                     switch (msg.arg1) {
-                        case 3:
+                        case BluetoothService.STATE_DISCONNECTING:
                             bluetoothStatus.setBackgroundResource(R.drawable.status_background_red);
                             break;
-                        case 0:
+                        case BluetoothService.STATE_NONE:
                             bluetoothStatus.setBackgroundResource(R.drawable.status_background);
                             break;
-                        case 1:
+                        case BluetoothService.STATE_CONNECTING:
                             bluetoothStatus.setBackgroundResource(R.drawable.status_background_amber);
                             break;
-                        case 2:
+                        case BluetoothService.STATE_CONNECTED:
                             bluetoothStatus.setBackgroundResource(R.drawable.status_background_green);
                             break;
                     }
@@ -141,29 +143,29 @@ public class MainActivity extends AppCompatActivity {
 					switch (msg.arg1) {
 						// Only this stage shows the spinner. It is hidden again by resetDisplay or
 						// by showDownloadComplete.
-						case 3:
+						case BluetoothService.STATE_PREPARE:
                             commsStatus.setBackgroundResource(R.drawable.status_background_amber);
                             ((ProgressBar) findViewById(R.id.progressSpin)).setVisibility(View.VISIBLE);
                             break;
-						case 2:
-						case 4:
-						case 6:
-						case 7:
-						case 8:
+						case BluetoothService.STATE_DEVICE_CHECK:
+						case BluetoothService.STATE_NEW_FILES:
+						case BluetoothService.STATE_ARCHIVE:
+						case BluetoothService.STATE_SEND:
+						case BluetoothService.STATE_SEND_EMAIL:
 							commsStatus.setBackgroundResource(R.drawable.status_background_amber);
                             showProcessingStage(msg.arg1);
 							break;
-						case 11:
+						case BluetoothService.STATE_DEVICE_FAIL:
 							commsStatus.setBackgroundResource(R.drawable.status_background_red);
                             resetDisplay();
                             showDeviceFail();
 							break;
-						case 12:
+						case BluetoothService.STATE_NO_SETTINGS:
 							commsStatus.setBackgroundResource(R.drawable.status_background_red);
                             resetDisplay();
                             showNoSettings();
 							break;
-						case 9:
+						case BluetoothService.STATE_COMPLETE:
 							// isComplete must be set before serializing, because
 							// serializePersistentData writes this flag first, and the next launch
 							// restores it.
@@ -173,8 +175,8 @@ public class MainActivity extends AppCompatActivity {
                             commsStatus.setBackgroundResource(R.drawable.status_background_green);
 							showDownloadComplete();
 							break;
-                        case 0:
-                        case 1:
+                        case BluetoothService.STATE_WAITING:
+                        case BluetoothService.STATE_READY:
                             commsStatus.setBackgroundResource(R.drawable.status_background);
                             resetDisplay();
                             break;
@@ -266,20 +268,20 @@ public class MainActivity extends AppCompatActivity {
 			// A broadcast without a status extra counts as 0 and cancels the notification.
 			int status = intent.getIntExtra("com.ralvofen.digidownload.STATUS", 0);
 			switch (status) {
-				case 0:
+				case DigiCentralService.STATE_NONE:
 					cancelNotification(context);
 					break;
-				case 3:
+				case DigiCentralService.STATE_NO_INTERNET:
 					showNotification(context, context.getString(R.string.notify_error_digiCentral_no_internet));
 					break;
-				case 2:
+				case DigiCentralService.STATE_NOT_PAIRED:
 					showNotification(context, context.getString(R.string.notify_error_digiCentral_not_paired));
 					break;
-				case 1:
+				case DigiCentralService.STATE_SETTINGS_MISSING:
 					showNotification(context, context.getString(R.string.notify_error_digiCentral_settings_missing));
 					break;
-				case 4:
-					// Status 4 expects an exception bundle whose KEY_EXCEPTION list has at least
+				case DigiCentralService.STATE_EXCEPTION:
+					// STATE_EXCEPTION expects an exception bundle whose KEY_EXCEPTION list has at least
 					// one entry. Only the first entry is shown.
 					Bundle bundle = intent.getBundleExtra("com.ralvofen.digidownload.EXCEPTION");
 					ArrayList<String> list = bundle.getStringArrayList("KEY_EXCEPTION");
@@ -520,16 +522,16 @@ public class MainActivity extends AppCompatActivity {
 		// Card types not listed here leave the previous type text in place, while the name and the
 		// bar are still updated.
 		switch (cardType) {
-			case 1:
+			case DeviceFile.FILE_TYPE_DRIVER_CARD:
 				displayText(R.id.textArchiveType, getString(R.string.info_archive_drivercard));
 				break;
-			case 3:
+			case DeviceFile.FILE_TYPE_WORKSHOP_CARD:
 				displayText(R.id.textArchiveType, getString(R.string.info_archive_workshopcard));
 				break;
-			case 2:
+			case DeviceFile.FILE_TYPE_VEHICLE_UNIT:
 				displayText(R.id.textArchiveType, getString(R.string.info_archive_vehicleunit));
 				break;
-			case 12:
+			case DeviceFile.FILE_TYPE_CUSTOM:
 				displayText(R.id.textArchiveType, getString(R.string.info_archive_file));
 				break;
 		}

@@ -52,18 +52,18 @@ public class UploadNotification {
 		this.text = context.getString(R.string.notify_send_digiCentral_progress);
 		builderProgress.setContentText(text);
 
-		((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(0, builderProgress.build());
+		((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(MainActivity.NOTIFY_UPLOAD, builderProgress.build());
 	}
 	
 	public void progress(int progress) {
 		// The progress value is a percentage, from 0 to 100, on a determinate bar.
 		builderProgress.setProgress(100, progress, false);
 		
-		((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(0, builderProgress.build());		
+		((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(MainActivity.NOTIFY_UPLOAD, builderProgress.build());		
 	}
 
 	public void cancel() {
-		((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(0);
+		((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(MainActivity.NOTIFY_UPLOAD);
 	}
 
 	public void showComplete() {
@@ -83,7 +83,7 @@ public class UploadNotification {
 		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// The progress notification (id 0) is removed and the completion is posted under id 1 with
 		// the default sound. Each file's completion replaces the previous one.
-		notificationManager.cancel(0);
-		notificationManager.notify(1, builderComplete.build());	
+		notificationManager.cancel(MainActivity.NOTIFY_UPLOAD);
+		notificationManager.notify(MainActivity.NOTIFY_SEND_DIGICENTRAL, builderComplete.build());	
 	}
 }

@@ -7,6 +7,8 @@ import com.pelravia.cryptography.Numeric;
 import com.ralvofen.digifobprocompanion.R;
 import com.ralvofen.digifobprocompanion.UploadNotification;
 import com.ralvofen.files.TachographFile;
+import com.ralvofen.protocol.Instruction;
+import com.ralvofen.protocol.Instructions;
 import com.ralvofen.protocol.Packet;
 import com.ralvofen.protocol.RalvofenProtocol;
 import com.ralvofen.system.ByteArray;
@@ -227,7 +229,7 @@ public class Client
 		            if (commandBufferIndex == 0)
 		            {
 		                // Reply tag
-		                if (b == 0x55)
+		                if (b == Instruction.START)
 		                {
 		                    commandBuffer[0] = (byte)b;
 		                    commandBufferIndex = 1;
@@ -264,14 +266,14 @@ public class Client
 		                        //Reply with valid checksum
 		                        byte Type = commandBuffer[commandBufferStart + 1];
 
-		                        if (Type == (byte)0xA0)
+		                        if (Type == Instructions.Acknowledge.OK)
 		                        {
 		                            //Data reply
 		                            byte[] data = new byte[ByteArray.toUInt16(reply, 1 + 1)];
 		                            System.arraycopy(reply, 1 + 1 + 2, data, 0, data.length);
 		                            return data;
 		                        }
-		                        else if (Type == (byte)0xAE)
+		                        else if (Type == Instructions.Acknowledge.Error)
 		                        {	                        	
 		                            //Error
 		                            //1 for tag, 1 for reply type, 2 for data length, then 2 for the error code

@@ -23,8 +23,13 @@ import androidx.core.content.FileProvider;
 
 import com.ralvofen.devices.DeviceFile;
 import com.ralvofen.devices.DeviceIdentity;
+import com.ralvofen.devices.DeviceTypes;
 import com.ralvofen.devices.DirectoryListItem;
 import com.ralvofen.files.TachographFile;
+import com.ralvofen.protocol.ConfigSections;
+import com.ralvofen.protocol.Instruction;
+import com.ralvofen.protocol.Instructions;
+import com.ralvofen.protocol.Memory;
 import com.ralvofen.protocol.Packet;
 import com.ralvofen.protocol.RalvofenProtocol;
 import com.ralvofen.system.ByteArray;
@@ -545,9 +550,9 @@ public class BluetoothService
 			{
 				byte[] response;
 				executeCommand(RalvofenProtocol.acknowledge());
-				response = executeCommand(RalvofenProtocol.configRead((byte) 1));
+				response = executeCommand(RalvofenProtocol.configRead(ConfigSections.DeviceIdentity));
 				DeviceIdentity identity = new DeviceIdentity(response);
-				if(identity.getDeviceType() != 20)
+				if(identity.getDeviceType() != DeviceTypes.digifobpro2)
 				{
 					return false;
 				}
@@ -907,7 +912,7 @@ public class BluetoothService
 			do
 			{
 				byte[] response = executeCommand(RalvofenProtocol.sdFileRead(fileItem.getFileID(), blockNum++));
-				file = ByteArray.concat(file, ByteArray.subbyte(response, 0, Math.min(512,fileItem.getSize() - file.length)));
+				file = ByteArray.concat(file, ByteArray.subbyte(response, 0, Math.min(Memory.SDPageSize,fileItem.getSize() - file.length)));
 	            
 	            // Send a message back to the main activity so it can update its progress
 	            handler.obtainMessage(MainActivity.MESSAGE_DOWNLOAD_PROGRESS, file.length, fileItem.getSize()).sendToTarget();
@@ -1110,7 +1115,7 @@ public class BluetoothService
 					if(byteCounter == 0)
 					{
 						// Is this the starting byte
-						if(newByte == 0x55)
+						if(newByte == Instruction.START)
 						{
 							response[byteCounter++] = newByte;
 						}
@@ -1158,7 +1163,7 @@ public class BluetoothService
 									switch(rawData[1])
 									{
 									// Error reply
-									case (byte) 0xAE:
+									case Instructions.Acknowledge.Error:
 									{
 										int errorLength = ByteArray.toUInt16(rawData, 2);
 										if(errorLength == 0)
@@ -1172,7 +1177,7 @@ public class BluetoothService
                                         }
                                     }
 									// Data reply
-									case (byte) 0xA0:
+									case Instructions.Acknowledge.OK:
 						    		{
 						    			int dataLen = ByteArray.toUInt16(rawData, 2);
 					    				byte[] data = new byte[dataLen];

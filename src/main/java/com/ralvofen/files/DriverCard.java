@@ -20,7 +20,7 @@ public class DriverCard {
     private DataController dataController;
 
     public DriverCard (FileContents fileContents) {
-        dataController = new DataController(1, fileContents);
+        dataController = new DataController(TachographFile.FILE_TYPE_DRIVER_CARD, fileContents);
     }
 
     /**

@@ -21,8 +21,7 @@ public class WorkshopCard {
 	private DataController dataController;
 	
 	public WorkshopCard(FileContents fileContents) {
-		// File set 3 makes the controller build workshop card models.
-		this.dataController = new DataController(3, fileContents);
+		this.dataController = new DataController(TachographFile.FILE_TYPE_WORKSHOP_CARD, fileContents);
 	}
 	
 	private WorkshopCardIdentification workshopCardIdentification;

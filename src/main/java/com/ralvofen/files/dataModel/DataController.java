@@ -2,6 +2,7 @@ package com.ralvofen.files.dataModel;
 
 import com.ralvofen.files.FileContent;
 import com.ralvofen.files.FileContents;
+import com.ralvofen.files.TachographFile;
 
 /**
  * Turns raw file contents into typed models. Which models are built depends on the file set given
@@ -30,14 +31,13 @@ public class DataController {
 	private Object getDataModel(FileContent fileContent) {
 		if (fileContent == null) return null;
 		
-		// 1 builds driver card models, 2 builds vehicle unit models, 3 builds workshop card
-		// models. Any other set yields null.
+		// Any other set yields null.
 		switch(type) {
-			case 1:
+			case TachographFile.FILE_TYPE_DRIVER_CARD:
 				return getDriverCardDataModel(fileContent);
-			case 2:
+			case TachographFile.FILE_TYPE_VEHICLE_UNIT:
 				return getVehicleUnitDataModel(fileContent);
-			case 3:	
+			case TachographFile.FILE_TYPE_WORKSHOP_CARD:	
 				return getWorkshopCardDataModel(fileContent);
 		}
 		return null;

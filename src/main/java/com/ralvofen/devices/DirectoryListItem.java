@@ -17,7 +17,7 @@ public class DirectoryListItem
 	public DirectoryListItem(int fileID, byte equipmentType, byte fileType, int fileSize, TimeReal downloadDate, byte[] fileData)
 	{
 		this.fileID = fileID;
-		this.type = (int)(fileType & 0xFF);		
+		this.type = fileType & 0xFF;		
 		this.size = fileSize;
 		this.downloadDate = downloadDate;
 		switch(type)

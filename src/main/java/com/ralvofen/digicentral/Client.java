@@ -115,7 +115,7 @@ public class Client
 		try 
 		{
 			TachographFile tachoFile = new TachographFile(file);
-			int fileType = (int)tachoFile.getFileType() & 0xFF;
+			int fileType = tachoFile.getFileType() & 0xFF;
 			
 			fileInputStream = new FileInputStream(file);
 			
@@ -209,9 +209,7 @@ public class Client
     {
     	try
     	{
-	        Socket dcSocket = socket;
-	
-	        dcSocket.getOutputStream().write(command);
+	        socket.getOutputStream().write(command);
 	
 	        Calendar now = Calendar.getInstance();
 	        Calendar toSeconds = Calendar.getInstance();
@@ -222,7 +220,7 @@ public class Client
 	
 	        while (true)
 	        {
-	            b = dcSocket.getInputStream().read();
+	            b = socket.getInputStream().read();
 
 	            if (b >= 0)
 	            {

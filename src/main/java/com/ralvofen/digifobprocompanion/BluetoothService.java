@@ -1318,8 +1318,7 @@ public class BluetoothService
             try 
             {
             	// Get a socket to the device
-            	Method m;
-				m = device.getClass().getMethod("createInsecureRfcommSocket", new Class[] { int.class });
+            	Method m = device.getClass().getMethod("createInsecureRfcommSocket", new Class[] { int.class });
                 tempsocket = (BluetoothSocket) m.invoke(device, Integer.valueOf(1));
             } 
             catch (Exception e) 

@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MESSAGE_BLUETOOTH_STATE_CHANGE:
-                    ImageView bluetoothStatus = (ImageView) findViewById(R.id.imageBluetoothStatus);
+                    ImageView bluetoothStatus = findViewById(R.id.imageBluetoothStatus);
                     // arg1 holds the Bluetooth connection state
                     switch (msg.arg1) {
                         case BluetoothService.STATE_DISCONNECTING:
@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                     break;
                 case MESSAGE_COMMS_STATE_CHANGE:
-                    ImageView commsStatus = (ImageView) findViewById(R.id.imageCommsStatus);
+                    ImageView commsStatus = findViewById(R.id.imageCommsStatus);
 
 					// arg1 holds the communication stage
 					switch (msg.arg1) {
@@ -145,7 +145,7 @@ public class MainActivity extends AppCompatActivity {
 						// by showDownloadComplete.
 						case BluetoothService.STATE_PREPARE:
                             commsStatus.setBackgroundResource(R.drawable.status_background_amber);
-                            ((ProgressBar) findViewById(R.id.progressSpin)).setVisibility(View.VISIBLE);
+                            findViewById(R.id.progressSpin).setVisibility(View.VISIBLE);
                             break;
 						case BluetoothService.STATE_DEVICE_CHECK:
 						case BluetoothService.STATE_NEW_FILES:
@@ -285,7 +285,7 @@ public class MainActivity extends AppCompatActivity {
 					// one entry. Only the first entry is shown.
 					Bundle bundle = intent.getBundleExtra("com.ralvofen.digidownload.EXCEPTION");
 					ArrayList<String> list = bundle.getStringArrayList("KEY_EXCEPTION");
-					showNotification(context, (String) list.get(0));
+					showNotification(context, list.get(0));
 					break;
 			}
 		}
@@ -536,13 +536,13 @@ public class MainActivity extends AppCompatActivity {
 				break;
 		}
 		displayText(R.id.textArchiveName, cardNumber);
-		ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+		ProgressBar progressBar = findViewById(R.id.progressBar);
 		progressBar.setProgress(0);
 		progressBar.setVisibility(View.VISIBLE);
 	}
 
 	private void showDownloadProgress(int packetNumber, int totalPackets) {
-		ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+		ProgressBar progressBar = findViewById(R.id.progressBar);
         // Packet 0 always resets the bar, even when it is already further along, so a restarted
         // transfer starts from empty.
         if (packetNumber == 0) {
@@ -553,7 +553,7 @@ public class MainActivity extends AppCompatActivity {
             // of 8 gives 37, and a later report that works out lower is ignored. If totalPackets
             // is 0 and packetNumber is above 0, the double division gives infinity, the cast gives
             // Integer.MAX_VALUE, and the bar sits at its maximum.
-            progress = Math.max(progress, (int) ((double) packetNumber * 100 / (double) totalPackets));
+            progress = Math.max(progress, (int) ((double) packetNumber * 100 / totalPackets));
             // Only touch the view when the whole-percent value actually changes.
             if (progress != progressBar.getProgress()) {
 				progressBar.setProgress(progress);
@@ -614,7 +614,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
 	private void displayText(int id, String text) {
-        TextView textView = (TextView) findViewById(id);
+        TextView textView = findViewById(id);
         // A missing view is skipped rather than failing.
         if (textView != null) {
             textView.setText(text);
@@ -639,7 +639,7 @@ public class MainActivity extends AppCompatActivity {
 		// Inflate the layout according to the view type
 		View view = inflater.inflate((uri == null ? R.layout.log_item : R.layout.log_item_link), null);
 
-		ImageView logItemImage = (ImageView) view.findViewById(R.id.logItemImage);
+		ImageView logItemImage = view.findViewById(R.id.logItemImage);
         // Drawable ids are stored in the persisted log. An id restored from a file written by
         // another build may not resolve, which is why a missing resource is tolerated.
         try {
@@ -648,8 +648,8 @@ public class MainActivity extends AppCompatActivity {
 			// Ignore the setImageResource error and leave a blank image
         }
 
-        TextView logItemText = (TextView) view.findViewById(R.id.logItemText);
-        TextView logItemLinkText = (TextView) view.findViewById(R.id.logItemLinkText);
+        TextView logItemText = view.findViewById(R.id.logItemText);
+        TextView logItemLinkText = view.findViewById(R.id.logItemLinkText);
 		if (uri == null) {
 			// Without a Uri, the filename is appended after a space. With a Uri, it goes
 			// underlined into the separate link view.

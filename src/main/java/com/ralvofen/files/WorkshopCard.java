@@ -112,13 +112,12 @@ public class WorkshopCard {
 	 */
 	public String trimEnd(String inputString) {
 	    int len = inputString.length();
-	    int st = 0;
 
-	    while ((st < len) && (Character.isWhitespace(inputString.charAt(len - 1)))) {
+	    while ((len > 0) && (Character.isWhitespace(inputString.charAt(len - 1)))) {
 	        len--;
 	    }
 	    
-	    return inputString.substring(st, len);
+	    return inputString.substring(0, len);
 	}
 	/**
 	 * Left-aligns the text and pads it to size with padChar, so "D" with size 3 becomes "D__".

@@ -262,16 +262,16 @@ public class Client
 		                    else
 		                    {
 		                        //Reply with valid checksum
-		                        byte Type = commandBuffer[commandBufferStart + 1];
+		                        byte type = commandBuffer[commandBufferStart + 1];
 
-		                        if (Type == Instructions.Acknowledge.OK)
+		                        if (type == Instructions.Acknowledge.OK)
 		                        {
 		                            //Data reply
 		                            byte[] data = new byte[ByteArray.toUInt16(reply, 1 + 1)];
 		                            System.arraycopy(reply, 1 + 1 + 2, data, 0, data.length);
 		                            return data;
 		                        }
-		                        else if (Type == Instructions.Acknowledge.Error)
+		                        else if (type == Instructions.Acknowledge.Error)
 		                        {	                        	
 		                            //Error
 		                            //1 for tag, 1 for reply type, 2 for data length, then 2 for the error code

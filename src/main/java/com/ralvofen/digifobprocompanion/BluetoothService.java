@@ -228,10 +228,10 @@ public class BluetoothService
                 }
             }
     	
-            BluetoothAdapter mBtAdapter = BluetoothAdapter.getDefaultAdapter();
+            BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
    		 
             // Get the BluetoothDevice object
-            BluetoothDevice device = mBtAdapter.getRemoteDevice(address);
+            BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
             
     	    if (ENABLED)
 	    	{
@@ -1021,7 +1021,7 @@ public class BluetoothService
 			return true;
     	}
     	
-    	private void sendEmailWithAttachments(String sendToBM, File... files) 
+    	private void sendEmailWithAttachments(String emailTo, File... files) 
     	{
     		final String subject = context.getString(R.string.email_subject);
     		final String body = context.getString(R.string.email_text);
@@ -1035,12 +1035,12 @@ public class BluetoothService
     		if(files.length > 1) 
     		{
     			intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-    			intent.putExtra(Intent.EXTRA_EMAIL, new String[] { sendToBM, });
+    			intent.putExtra(Intent.EXTRA_EMAIL, new String[] { emailTo, });
     			intent.setType("text/plain");
     		} 
     		else 
     		{
-    			String uriString = "mailto:" + sendToBM + "?subject=" + Uri.encode(subject) + "&body=" + Uri.encode(body);
+    			String uriString = "mailto:" + emailTo + "?subject=" + Uri.encode(subject) + "&body=" + Uri.encode(body);
     			intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(uriString));
     		}
     		
@@ -1336,8 +1336,8 @@ public class BluetoothService
 			if (INFO) Log.i(TAG, "run");
 
             // Always cancel discovery because it will slow down a connection
-            BluetoothAdapter mBtAdapter = BluetoothAdapter.getDefaultAdapter();
-            mBtAdapter.cancelDiscovery();
+            BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            bluetoothAdapter.cancelDiscovery();
             
             // Delay the connection to give time for it to be initialized properly
             long delay = Math.max(0,readyToConnect.getTimeInMillis() - Calendar.getInstance().getTimeInMillis());

@@ -90,21 +90,21 @@ public class BluetoothSettingsFragment extends PreferenceFragment {
 		String sName;
 		
 		// Get the local Bluetooth adapter
-		BluetoothAdapter mBtAdapter = BluetoothAdapter.getDefaultAdapter();
+		BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
 		// Get the paired device preference
 		pref = (ListPreference)findPreference(PREF_PAIRED_DEVICE);
 
 		// With no adapter, or with Bluetooth off, the list keeps whatever entries it already had.
-		if (mBtAdapter == null) {
+		if (bluetoothAdapter == null) {
 			return;
 		}
-		if (!mBtAdapter.isEnabled()) {
+		if (!bluetoothAdapter.isEnabled()) {
 			return;
 		}
 		devices = new ArrayList<String>();
 		deviceValues = new ArrayList<String>();
-        pairedDevices = mBtAdapter.getBondedDevices();
+        pairedDevices = bluetoothAdapter.getBondedDevices();
         for (BluetoothDevice btDevice : pairedDevices) {
         	sName = btDevice.getName();
         	// Only devices whose name starts with "DFP_" are offered. Elsewhere the part after the
